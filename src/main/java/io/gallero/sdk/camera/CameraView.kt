@@ -225,14 +225,14 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                             }
 
                             // publish the normalized finder polygon to the camera host
-                            (view.cameraHost as CameraHost).currentFinderRectF = listOf(
+                            (view.cameraHost as CameraHost).setCurrentFinderRectF(listOf(
                                 PointF(finderRectF.left, finderRectF.top),
                                 PointF(finderRectF.right, finderRectF.top),
                                 PointF(finderRectF.right, finderRectF.bottom),
                                 PointF(finderRectF.left, finderRectF.bottom),
-                            )
+                            ))
                         } else {
-                            (view.cameraHost as CameraHost).currentFinderRectF = emptyList()
+                            (view.cameraHost as CameraHost).setCurrentFinderRectF(emptyList())
                         }
                     }
 

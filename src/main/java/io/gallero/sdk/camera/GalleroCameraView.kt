@@ -332,7 +332,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
     override fun setPreviewMode(mode: CameraPreviewMode) {
         logger.logMethod()
-        cameraHost.setPreviewMode(mode)
+        cameraHost.previewMode = mode
     }
 
     override fun lockToPortrait(lockPicture: Boolean) {
@@ -389,7 +389,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         return (cameraView.flashMode == Camera.Parameters.FLASH_MODE_TORCH)
     }
 
-    override fun <T : FrameHandler?> getAttachedFrameHandler(clazz: Class<T>): T? {
+    override fun <T : FrameHandler> getAttachedFrameHandler(clazz: Class<T>): T? {
         return cameraView.getPreviewBuffer().getAttachedFrameHandler(clazz)
     }
 

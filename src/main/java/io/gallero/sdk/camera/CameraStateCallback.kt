@@ -1,0 +1,7 @@
+package io.gallero.sdk.camera
+
+interface CameraStateCallback {
+    fun onResume()
+
+    fun onPause()
+}

@@ -1,0 +1,5 @@
+package io.gallero.sdk.camera
+
+interface CameraTakePictureCallback {
+    fun onTakePictureCancelled()
+}

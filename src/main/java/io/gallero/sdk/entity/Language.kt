@@ -1,0 +1,24 @@
+package io.gallero.sdk.entity
+
+import kotlin.jvm.JvmStatic
+
+/**
+ * OCR languages with their Tesseract tags, e.g. "deu" for German.
+ */
+enum class Language(val tessTag: String) {
+    ENGLISH("eng"),
+    GERMAN("deu"),
+    FRENCH("fra"),
+    SPANISH("spa"),
+    ITALIAN("ita"),
+    PORTUGUESE("por"),
+    DUTCH("nld"),
+    POLISH("pol"),
+    RUSSIAN("rus"),
+    TURKISH("tur");
+
+    companion object {
+        @JvmStatic
+        fun languageByTessTag(tag: String): Language? = values().firstOrNull { it.tessTag == tag }
+    }
+}

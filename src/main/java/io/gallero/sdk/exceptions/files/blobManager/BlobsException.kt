@@ -1,0 +1,5 @@
+package io.gallero.sdk.exceptions.files.blobManager
+
+import java.io.IOException
+
+class BlobsException(message: String) : IOException(message)
