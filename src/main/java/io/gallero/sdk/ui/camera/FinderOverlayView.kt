@@ -71,8 +71,8 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
         try {
             // -1 marks an attribute as absent; each value then falls back to the library default
             // from resources.
-            overlayColor = attributes.getColor(R.styleable.FinderOverlayView_overlay_color, -1)
-            overlayColor = if (overlayColor == -1) ContextCompat.getColor(context, R.color.default_finder_overlay_color) else overlayColor
+            // -1 is also opaque white, so the overlay colour takes its default directly.
+            overlayColor = attributes.getColor(R.styleable.FinderOverlayView_overlay_color, ContextCompat.getColor(context, R.color.default_finder_overlay_color))
 
             strokeColor = attributes.getColor(R.styleable.FinderOverlayView_overlay_stroke_color, -1)
             strokeColor = if (strokeColor == -1) ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color) else strokeColor
@@ -137,7 +137,7 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
     public override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
-        // The rects are cached and rebuilt only after onLayout or a scale change clears them.
+        // The rects are cached and rebuilt only after onLayout, a scale change or a paint setter.
         if (viewRect == null || finderRect == null) updateDrawingRects()
 
         val finderRect = this.finderRect
@@ -178,16 +178,19 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
     fun setOverlayColor(overlayColor: Int) {
         this.overlayColor = overlayColor
+        updateDrawingRects()
         invalidate()
     }
 
     fun setStrokeColor(strokeColor: Int) {
         this.strokeColor = strokeColor
+        updateDrawingRects()
         invalidate()
     }
 
     fun setStrokeWidth(strokeWidth: Int) {
         this.strokeWidth = strokeWidth.toFloat()
+        updateDrawingRects()
         invalidate()
     }
 
@@ -315,7 +318,7 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
      */
     fun adjustDescriptionPosition(paddingTopBottom: Int) {
         val view = (parent as ViewGroup?)?.findViewById<View>(R.id.finder_description) ?: return
-        val bottom = paddingTopBottom - view.measuredHeight - ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) - verticalOffset
+        val bottom = paddingTopBottom - view.measuredHeight - ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) + verticalOffset
         (view.layoutParams as ViewGroup.MarginLayoutParams).setMargins(
             (view.layoutParams as ViewGroup.MarginLayoutParams).leftMargin,
             (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin,
