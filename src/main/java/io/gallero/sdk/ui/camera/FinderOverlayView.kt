@@ -318,7 +318,7 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
      */
     fun adjustDescriptionPosition(paddingTopBottom: Int) {
         val view = (parent as ViewGroup?)?.findViewById<View>(R.id.finder_description) ?: return
-        val bottom = paddingTopBottom - view.measuredHeight - ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) + verticalOffset
+        val bottom = paddingTopBottom - view.measuredHeight - ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) - verticalOffset
         (view.layoutParams as ViewGroup.MarginLayoutParams).setMargins(
             (view.layoutParams as ViewGroup.MarginLayoutParams).leftMargin,
             (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin,

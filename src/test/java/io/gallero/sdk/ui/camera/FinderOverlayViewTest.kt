@@ -8,7 +8,6 @@ import android.graphics.Color.GREEN
 import android.graphics.Color.RED
 import android.graphics.Color.WHITE
 import android.view.View
-import android.view.ViewGroup.MarginLayoutParams
 import io.gallero.sdk.base.R
 import io.gallero.sdk.camera.CameraPreviewMode
 import io.gallero.sdk.camera.CameraPreviewMode.FILL_IN
@@ -69,9 +68,9 @@ class FinderOverlayViewTest {
         finder.setVerticalOffset(20)
         finder.size()
         assertEquals(listOf(10, 80, 10, 40), finder.padding())
-        // the description (top margin 5) plus its bottom margin reaches down to the window
-        val description = activity.requireViewById<View>(R.id.finder_description)
-        assertEquals(finder.paddingTop, description.bottom + (description.layoutParams as MarginLayoutParams).bottomMargin)
+        // its bottom margin puts the bottom-aligned description (top margin 5) just below the window
+        ShadowLooper.idleMainLooper()
+        assertEquals(300 - finder.paddingBottom + 5, activity.requireViewById<View>(R.id.finder_description).top)
     }
 
     @Test
