@@ -220,7 +220,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                                 rect.width() <= 0 || rect.height() <= 0
                             ) {
                                 view.logger.e("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
-                                recycleFrameBuffer(frame, handled)
+                                recycleFrameBuffer(frame)
                                 return@execute
                             }
 
@@ -259,7 +259,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                     // This is queued after every delivery task, so it runs only when all handlers
                     // have had their turn.
-                    recycleFrameBuffer(frame, handled)
+                    recycleFrameBuffer(frame)
                 }
             }
             catch (e: Exception) {
@@ -325,9 +325,8 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
          * so it will be possible to pass that buffer to PreviewBuffer again.
          *
          * @param frame - frame to recycle.
-         * @param handled - a flag indicates that frame was handled by some of the handlers.
          */
-        private fun recycleFrameBuffer(frame: ByteArray, handled: AtomicBoolean) {
+        private fun recycleFrameBuffer(frame: ByteArray) {
             if (executor.isShutdown) {
                 // expected when the activity is destroyed but was paused on handleFrame()
                 return
@@ -336,10 +335,6 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             try {
                 executor.execute {
                     logger.logMethod()
-                    if (handled.get()) {
-                        return@execute
-                    }
-
                     // The count drops before the buffer is handed back, so the next preview frame
                     // is not rejected as full.
                     framesInProcess.decrementAndGet()
