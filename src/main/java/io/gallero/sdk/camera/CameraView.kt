@@ -220,7 +220,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                                 rect.width() <= 0 || rect.height() <= 0
                             ) {
                                 view.logger.e("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
-                                recycleFrameBuffer(frame)
+                                recycleFrameBuffer(frame, handled)
                                 return@execute
                             }
 
@@ -259,7 +259,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                     // This is queued after every delivery task, so it runs only when all handlers
                     // have had their turn.
-                    recycleFrameBuffer(frame)
+                    recycleFrameBuffer(frame, handled)
                 }
             }
             catch (e: Exception) {
@@ -325,8 +325,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
          * so it will be possible to pass that buffer to PreviewBuffer again.
          *
          * @param frame - frame to recycle.
+         * @param handled - a flag indicates that frame was handled by some of the handlers.
          */
-        private fun recycleFrameBuffer(frame: ByteArray) {
+        private fun recycleFrameBuffer(frame: ByteArray, handled: AtomicBoolean) {
             if (executor.isShutdown) {
                 // expected when the activity is destroyed but was paused on handleFrame()
                 return
