@@ -1013,7 +1013,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         logger.logMethod()
         getHandler()?.post {
             val info = Camera.CameraInfo()
-            Camera.getCameraInfo(0, info)
+            Camera.getCameraInfo(cameraHost.cameraId, info)
             val camera = this.camera
             if (camera != null && info.canDisableShutterSound) {
                 try {

@@ -167,9 +167,6 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
     fun onPause() {
         ExecutionUtils.ensureMainThread()
         logger.logMethod()
-        if (!resumed) {
-            return
-        }
         resumed = false
         // Resetting to IDLE makes a pending delayed autofocus callback report a cancellation
         // instead of capturing.
