@@ -17,7 +17,7 @@ object PreviewImageUtil {
         for (row in 0 until height) {
             val uvRow = frameSize + (row shr 1) * width
             for (column in 0 until width) {
-                val y = max0((nv21[row * width + column].toInt() and 0xff) - 16)
+                val y = ((nv21[row * width + column].toInt() and 0xff) - 16).coerceAtLeast(0)
                 val uvIndex = uvRow + (column and 1.inv())
                 val v = (nv21[uvIndex].toInt() and 0xff) - 128
                 val u = (nv21[uvIndex + 1].toInt() and 0xff) - 128
@@ -38,8 +38,6 @@ object PreviewImageUtil {
         bitmap.recycle()
         return rotated
     }
-
-    private fun max0(value: Int) = if (value < 0) 0 else value
 
     private fun clamp(value: Int) = value.coerceIn(0, 262143)
 }
