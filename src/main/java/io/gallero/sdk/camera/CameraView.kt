@@ -78,8 +78,8 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         private val framesInProcess = AtomicInteger(0)
 
         /**
-         * This locks the same set that onPreviewFrame holds while dispatching, so a change never
-         * interleaves with a dispatch call.
+         * This locks the same set that onPreviewFrame holds while dispatching and the executor holds
+         * while iterating, so a change never interleaves with a dispatch call or a delivery loop.
          */
         override fun addFrameHandler(frameHandler: FrameHandler) {
             logger.logMethod()
@@ -102,9 +102,11 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         override fun <T : FrameHandler> getAttachedFrameHandler(clazz: Class<T>): T? {
             logger.logMethod()
 
-            for (frameHandler in frameHandlers) {
-                if (clazz == frameHandler.javaClass) {
-                    return frameHandler as T
+            synchronized(frameHandlers) {
+                for (frameHandler in frameHandlers) {
+                    if (clazz == frameHandler.javaClass) {
+                        return frameHandler as T
+                    }
                 }
             }
 
@@ -244,17 +246,19 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                     // Each handler gets its own task queued behind this one, so handlers run one
                     // after another on the same thread once this task returns.
-                    frameHandlers.forEach {
-                        deliverFrame(
-                            handled,
-                            it,
-                            finalFrame,
-                            frameWidthCopy,
-                            frameHeightCopy,
-                            fixedDisplayOrientation,
-                            resultFinderRect,
-                            resultVisibleRectF
-                        )
+                    synchronized(frameHandlers) {
+                        frameHandlers.forEach {
+                            deliverFrame(
+                                handled,
+                                it,
+                                finalFrame,
+                                frameWidthCopy,
+                                frameHeightCopy,
+                                fixedDisplayOrientation,
+                                resultFinderRect,
+                                resultVisibleRectF
+                            )
+                        }
                     }
 
                     // This is queued after every delivery task, so it runs only when all handlers
@@ -895,6 +899,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         logger.logMethod()
         // Pending continuous focus is removed before the camera is paused.
         removeCallbacks(continuousFocusRunnable)
+        handler.removeCallbacks(continuousFocusRunnable)
         super.onPause()
         resumed = false
 

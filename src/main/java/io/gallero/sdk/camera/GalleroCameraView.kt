@@ -204,8 +204,8 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
             return
         }
         // A call while a shot is pending or in progress cancels that shot and notifies listeners
-        // before starting a new one.
-        if (state != State.IDLE) {
+        // before starting a new one. While paused, the call is only reported as cancelled.
+        if (state != State.IDLE || !resumed) {
             state = State.IDLE
             notifyTakePictureCancelled()
             if (!resumed) {

@@ -129,6 +129,17 @@ class FocusFlashZoomTest {
     }
 
     @Test
+    fun aPauseDropsTheFallbackToContinuousFocus() {
+        val controller = launchExample()
+        val cv = controller.get().innerCameraView
+        touch(cv, 100f, 100f)
+        controller.pause()
+        idle(5000)
+        // no continuous-focus cycle ran on the released camera to show a failed focus
+        assertEquals(Color.WHITE, pixel(cv, 25, 100))
+    }
+
+    @Test
     fun continuousFocusPrefersPictureThenVideoThenAuto() {
         val cv = launchExample().get().innerCameraView
         val p = cv.camera!!.parameters

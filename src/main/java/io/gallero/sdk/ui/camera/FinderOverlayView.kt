@@ -71,11 +71,10 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
         try {
             // -1 marks an attribute as absent; each value then falls back to the library default
             // from resources.
-            // -1 is also opaque white, so the overlay colour takes its default directly.
+            // -1 is also opaque white, so the colours take their defaults directly.
             overlayColor = attributes.getColor(R.styleable.FinderOverlayView_overlay_color, ContextCompat.getColor(context, R.color.default_finder_overlay_color))
 
-            strokeColor = attributes.getColor(R.styleable.FinderOverlayView_overlay_stroke_color, -1)
-            strokeColor = if (strokeColor == -1) ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color) else strokeColor
+            strokeColor = attributes.getColor(R.styleable.FinderOverlayView_overlay_stroke_color, ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color))
 
             strokeWidth = attributes.getDimensionPixelSize(R.styleable.FinderOverlayView_stroke_width, -1).toFloat()
             strokeWidth = if (strokeWidth == -1f) resources.getDimensionPixelSize(R.dimen.default_finder_stroke_width).toFloat() else strokeWidth
@@ -333,15 +332,16 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
     override fun setScaleX(value: Float) {
         super.setScaleX(value)
 
-        // Stroke width and radius depend on scaleX, so paints and rects are rebuilt.
-        updateDrawingRects()
+        // Stroke width and radius depend on scaleX, so the next draw rebuilds paints and rects. This
+        // also runs from the View constructor, before the paints exist.
+        viewRect = null
         invalidate()
     }
 
     override fun setScaleY(value: Float) {
         super.setScaleY(value)
 
-        updateDrawingRects()
+        viewRect = null
         invalidate()
     }
 }

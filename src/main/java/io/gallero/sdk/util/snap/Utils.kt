@@ -71,7 +71,7 @@ object Utils {
      */
     @JvmStatic
     fun findByWidthAndHeight(parameters: Camera.Parameters, width: Int, height: Int): Camera.Size? {
-        val sizes = parameters.supportedPictureSizes
+        val sizes = parameters.supportedPreviewSizes
         for (size in sizes) {
             if (size.width == width && size.height == height) {
                 return size

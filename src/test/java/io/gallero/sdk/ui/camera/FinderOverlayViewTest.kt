@@ -48,8 +48,9 @@ class FinderOverlayViewTest {
     fun xmlAttributesOrLibraryDefaultsDrawOverlayWindowAndStroke() {
         finder.size()
         plain.size()
-        // fixed 100x60 box centred at (50,120); 4 px red stroke inside its edge, square corner
-        assertEquals(listOf(WHITE, WHITE, RED, RED, 0, RED), finder.pixels(5, 5, 49, 150, 50, 150, 53, 150, 55, 150, 51, 121))
+        // fixed 100x60 box at (50,120); the 4 px red stroke, 2 px at android:scaleX 2, centred 2 px
+        // inside its edge; square corner
+        assertEquals(listOf(WHITE, WHITE, RED, RED, 0), finder.pixels(5, 5, 50, 150, 51, 150, 52, 150, 53, 123))
         // defaults: 24 px (24dp at mdpi) padding, 2 px white stroke, 8 px corner radius
         val dim = 0x99000000.toInt()
         assertEquals(listOf(dim, dim, WHITE, WHITE, 0, dim), plain.pixels(5, 5, 23, 150, 24, 150, 25, 150, 26, 150, 25, 25))

@@ -30,8 +30,10 @@ class UtilsTest {
 
     @Test
     fun findByWidthAndHeight() {
-        assertEquals("640x480", Utils.findByWidthAndHeight(camera.parameters, 640, 480).text())
-        assertNull(Utils.findByWidthAndHeight(camera.parameters, 640, 360))
+        // preview sizes are looked up, not picture sizes
+        val p = pictures("1280x720")
+        assertEquals("640x480", Utils.findByWidthAndHeight(p, 640, 480).text())
+        assertNull(Utils.findByWidthAndHeight(p, 1280, 720))
     }
 
     @Test
