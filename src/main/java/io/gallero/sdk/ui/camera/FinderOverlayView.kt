@@ -136,7 +136,8 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
     public override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
-        // The rects are cached and rebuilt only after onLayout, a scale change or a paint setter.
+        // The rects are cached and rebuilt only after onLayout, a scale change or a paint setter
+        // clears them.
         if (viewRect == null || finderRect == null) updateDrawingRects()
 
         val finderRect = this.finderRect
@@ -177,19 +178,19 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
     fun setOverlayColor(overlayColor: Int) {
         this.overlayColor = overlayColor
-        updateDrawingRects()
+        viewRect = null
         invalidate()
     }
 
     fun setStrokeColor(strokeColor: Int) {
         this.strokeColor = strokeColor
-        updateDrawingRects()
+        viewRect = null
         invalidate()
     }
 
     fun setStrokeWidth(strokeWidth: Int) {
         this.strokeWidth = strokeWidth.toFloat()
-        updateDrawingRects()
+        viewRect = null
         invalidate()
     }
 
