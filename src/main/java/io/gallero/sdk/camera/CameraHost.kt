@@ -32,21 +32,17 @@ class CameraHost(context: Context) : SimpleCameraHost(context) {
 
     var previewMode: CameraPreviewMode = CameraPreviewMode.FILL_IN
 
-    // Decided by the declaration order of CameraPreviewMode: the first entry disables full bleed.
     override fun useFullBleedPreview(): Boolean {
-        return when (previewMode.ordinal) {
-            0 -> false
-            1 -> true
-            else -> throw NoWhenBranchMatchedException()
+        return when (previewMode) {
+            CameraPreviewMode.FIT_IN -> false
+            CameraPreviewMode.FILL_IN -> true
         }
     }
 
-    // Decided by the declaration order of CameraModule: every entry after the first uses the front camera.
     override fun useFrontFacingCamera(): Boolean {
-        return when (cameraModule.ordinal) {
-            0 -> false
-            1, 2 -> true
-            else -> throw NoWhenBranchMatchedException()
+        return when (cameraModule) {
+            CameraModule.BACK -> false
+            CameraModule.FRONT, CameraModule.FRONT_MIRRORED -> true
         }
     }
 

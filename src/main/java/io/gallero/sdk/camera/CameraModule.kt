@@ -1,8 +1,8 @@
 package io.gallero.sdk.camera
 
 /**
- * The camera to open. CameraHost relies on this order: every entry after BACK uses the front
- * camera, and FRONT_MIRRORED also mirrors the frames handed to frame handlers.
+ * The camera to open. FRONT and FRONT_MIRRORED use the front camera, and FRONT_MIRRORED also
+ * mirrors the frames handed to frame handlers.
  */
 enum class CameraModule {
     BACK,
