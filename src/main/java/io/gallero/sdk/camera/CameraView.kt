@@ -67,7 +67,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             0L,
             TimeUnit.MILLISECONDS,
             LinkedBlockingQueue<Runnable>(), /* pending runs should be queued */
-            FrameDiscardHandler,
+            FrameThreadFactory,
             ThreadPoolExecutor.DiscardPolicy()
         )
 
