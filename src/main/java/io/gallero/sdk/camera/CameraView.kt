@@ -454,47 +454,39 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         /**
          * Continuous auto-focus delay in milliseconds.
          */
-        @JvmStatic
-        private val CONTINUOUS_FOCUS_DELAY_MS = 5000
+        private const val CONTINUOUS_FOCUS_DELAY_MS = 5000
         /**
          * autoFocus requests within 3000 ms of the last successful focus are skipped and reported
          * as complete at once.
          */
-        private val AUTOFOCUS_MIN_INTERVAL_MS = 3000
+        private const val AUTOFOCUS_MIN_INTERVAL_MS = 3000
 
         /**
          * Focus indicator fade delay
          */
-        @JvmStatic
-        private val FOCUS_INDICATOR_FADE_MS = 1000
+        private const val FOCUS_INDICATOR_FADE_MS = 1000
 
         /**
          * Camera.Area weights range from 1 to 1000, and this is the highest.
          */
-        @JvmStatic
-        private val FOCUS_AREA_WEIGHT = 1000
+        private const val FOCUS_AREA_WEIGHT = 1000
 
         /**
          * This is used in view pixels for the touch square (150 px across) and in focus
          * coordinates for the default centre area (-75..75).
          */
-        @JvmStatic
-        private val TOUCH_FOCUS_HALF_SIZE = 75
+        private const val TOUCH_FOCUS_HALF_SIZE = 75
 
         /**
          * Camera.Area coordinates span -1000..1000 over the whole field of view.
          */
-        @JvmStatic
-        private val FOCUS_COORDINATE_MAX = 1000
+        private const val FOCUS_COORDINATE_MAX = 1000
 
-        @JvmStatic
-        private val FOCUS_COORDINATE_MIN = -1000
+        private const val FOCUS_COORDINATE_MIN = -1000
 
-        @JvmStatic
-        private val FOCUS_COORDINATE_LIMIT = 1000
+        private const val FOCUS_COORDINATE_LIMIT = 1000
 
-        @JvmStatic
-        private val SCENE_MODE_TEXT = "text"
+        private const val SCENE_MODE_TEXT = "text"
 
         // the frames limit which we can handle simultaneously
         private const val MAX_FRAMES_IN_FLIGHT = 1
