@@ -497,7 +497,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     /**
      * The handler is bound to the constructing thread's looper.
      */
-    private val handler = Handler()
+    private val focusHandler = Handler()
 
 
     private val continuousFocusRunnable = Runnable {
@@ -778,10 +778,10 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         logger.logMethod()
         post {
             if ((System.currentTimeMillis() - lastAutoFocusTime) >= AUTOFOCUS_MIN_INTERVAL_MS && isAutoFocusAvailable()) {
-                handler.removeCallbacks(continuousFocusRunnable)
+                focusHandler.removeCallbacks(continuousFocusRunnable)
                 // Focus falls back to continuous mode after 5000 ms, including when no onAutoFocus
                 // result arrives.
-                handler.postDelayed(continuousFocusRunnable, CONTINUOUS_FOCUS_DELAY_MS.toLong())
+                focusHandler.postDelayed(continuousFocusRunnable, CONTINUOUS_FOCUS_DELAY_MS.toLong())
                 autoFocusInProgress = true
                 try {
                     val params = cameraParameters
@@ -806,7 +806,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         logger.logMethod()
         super.cancelAutoFocus()
         autoFocusInProgress = false
-        handler.removeCallbacks(continuousFocusRunnable)
+        focusHandler.removeCallbacks(continuousFocusRunnable)
         // This shows the failed state on the touch indicator, if one is drawn.
         post { showFocusIndicator(false) }
     }
@@ -837,7 +837,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             // Only a cycle started by this view clears the busy state and shows the result.
             if (autoFocusInProgress) {
                 showFocusIndicator(success)
-                handler.removeCallbacks(continuousFocusRunnable)
+                focusHandler.removeCallbacks(continuousFocusRunnable)
                 autoFocusInProgress = false
                 super.onAutoFocus(success, camera)
             }
@@ -891,7 +891,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         logger.logMethod()
         // Pending continuous focus is removed before the camera is paused.
         removeCallbacks(continuousFocusRunnable)
-        handler.removeCallbacks(continuousFocusRunnable)
+        focusHandler.removeCallbacks(continuousFocusRunnable)
         super.onPause()
         resumed = false
 
