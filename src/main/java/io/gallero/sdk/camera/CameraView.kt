@@ -1217,14 +1217,12 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         val dx = (contentW - vw) / 2
         val dy = (contentH - vh) / 2
 
-        val l = (dy.toFloat() / contentH).coerceIn(0f, 1f)
-        val t = (dx.toFloat() / contentW).coerceIn(0f, 1f)
-        val r = ((contentH - dy).toFloat() / contentH).coerceIn(0f, 1f)
-        val b = ((contentW - dx).toFloat() / contentW).coerceIn(0f, 1f)
+        val top = (dy.toFloat() / contentH).coerceIn(0f, 1f)
+        val left = (dx.toFloat() / contentW).coerceIn(0f, 1f)
+        val bottom = ((contentH - dy).toFloat() / contentH).coerceIn(0f, 1f)
+        val right = ((contentW - dx).toFloat() / contentW).coerceIn(0f, 1f)
 
-        // The arguments reorder the values into left dx/contentW, top dy/contentH, right (contentW
-        // - dx)/contentW and bottom (contentH - dy)/contentH. For a 1080x2160 view and a 1080x1920
-        // frame this gives 0.055, 0, 0.945, 1.
-        return RectF(t, l, b, r)
+        // For a 1080x2160 view and a 1080x1920 frame this gives 0.055, 0, 0.945, 1.
+        return RectF(left, top, right, bottom)
     }
 }
