@@ -240,9 +240,8 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                     // FRONT_MIRRORED handlers get a mirrored copy. The original buffer is what
                     // gets recycled.
-                    val finalFrame = if ((view.cameraHost as CameraHost).let {
-                            it.cameraModule == CameraModule.FRONT_MIRRORED
-                        }) this.mirrorFrame(frame) else frame
+                    val finalFrame = if ((view.cameraHost as CameraHost).cameraModule == CameraModule.FRONT_MIRRORED)
+                        this.mirrorFrame(frame) else frame
 
                     // Each handler gets its own task queued behind this one, so handlers run one
                     // after another on the same thread once this task returns.
@@ -421,9 +420,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             Camera.getCameraInfo(view.cameraHost.cameraId, info)
             return if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 when {
-                    (view.cameraHost as CameraHost).let {
-                        it.cameraModule == CameraModule.FRONT_MIRRORED
-                    } -> true
+                    (view.cameraHost as CameraHost).cameraModule == CameraModule.FRONT_MIRRORED -> true
                     view.displayOrientation % 180 != 0 -> true
                     else -> false
                 }
@@ -440,7 +437,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             val bitmap = PreviewImageUtil.convertNV21ToBitmap(frame, previewWidth, previewHeight, 0)
             val matrix = Matrix()
             matrix.preScale(1.0f, -1.0f)
-            val flippedBitmap = Bitmap.createBitmap(bitmap /* source */, 0, 0, previewWidth, previewHeight, matrix, true);
+            val flippedBitmap = Bitmap.createBitmap(bitmap /* source */, 0, 0, previewWidth, previewHeight, matrix, true)
             val mirroredFrame = CameraImageUtils.bitmapToNv21(flippedBitmap, previewWidth, previewHeight)
             bitmap.recycle()
             flippedBitmap.recycle()
@@ -636,9 +633,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
      * This maps 0..1 onto -1000..1000 and clamps: 0 gives -1000, 0.5 gives 0, and 1.2 gives 1400,
      * clamped to 1000.
      */
-    private fun toFocusCoordinate(coordinate: Float) = let {
+    private fun toFocusCoordinate(coordinate: Float): Int {
         val result = (coordinate * FOCUS_COORDINATE_MAX * 2 + FOCUS_COORDINATE_MIN).roundToInt()
-        when {
+        return when {
             result > FOCUS_COORDINATE_LIMIT -> FOCUS_COORDINATE_LIMIT
             result < FOCUS_COORDINATE_MIN -> FOCUS_COORDINATE_MIN
             else -> result
@@ -696,10 +693,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     private fun applyFrontCameraMirror() {
         // Only a TextureView accepts a transform matrix, so other preview widgets are not
         // mirrored.
-        if (previewStrategy.widget != null) {
-            if (previewStrategy.widget is TextureView) {
-                applyMirrorTransform(this.parent as View, previewStrategy.widget as TextureView)
-            }
+        val widget = previewStrategy.widget
+        if (widget is TextureView) {
+            applyMirrorTransform(this.parent as View, widget)
         }
     }
 
@@ -833,7 +829,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
     override fun onAutoFocus(success: Boolean, camera: Camera) {
         logger.logMethod()
-        post() {
+        post {
             // Only a cycle started by this view clears the busy state and shows the result.
             if (autoFocusInProgress) {
                 showFocusIndicator(success)
@@ -1010,7 +1006,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             val camera = this.camera
             if (camera != null && info.canDisableShutterSound) {
                 try {
-                    camera?.enableShutterSound(enabled)
+                    camera.enableShutterSound(enabled)
                 } catch (e: RuntimeException) {
                     Log.e(javaClass.simpleName, "Could not work with camera?", e)
                 }
