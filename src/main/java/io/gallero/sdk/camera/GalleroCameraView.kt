@@ -97,15 +97,13 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
      */
     private fun capturePicture() {
         this.state = State.SHOOTING
-        var pictureTransaction: PictureTransaction
         try {
             cameraView.cameraParameters?.let {
-                pictureTransaction = PictureTransaction(cameraHost)
+                cameraView.takePicture(PictureTransaction(cameraHost)
                         .needBitmap(false)
                         .needByteArray(true)
                         .useSingleShotMode(true)
-                        .flashMode(it.flashMode)
-                cameraView.takePicture(pictureTransaction)
+                        .flashMode(it.flashMode))
             } ?: run {
                 cameraView.takePicture(PictureTransaction(cameraHost)
                         .needBitmap(false)
@@ -412,19 +410,19 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
     inner class AutofocusCallbackHandler : CameraView.AutofocusCallback {
         override fun onAutoFocusCompleted() {
-            this@GalleroCameraView.logger.logMethod()
+            logger.logMethod()
             // The outcome is decided when the delayed task runs, not when focus completes, so a
             // pause or a new takePicture in between changes the result.
-            this@GalleroCameraView.postDelayed({
-                if (this@GalleroCameraView.state == State.PENDING_SHOOT) {
-                    this@GalleroCameraView.capturePicture()
+            postDelayed({
+                if (state == State.PENDING_SHOOT) {
+                    capturePicture()
                 } else {
                     // Any autofocus completion outside a pending shot, including touch focus while
                     // IDLE, reports a cancelled picture.
-                    this@GalleroCameraView.state = State.IDLE
-                    this@GalleroCameraView.notifyTakePictureCancelled()
+                    state = State.IDLE
+                    notifyTakePictureCancelled()
                 }
-            }, this@GalleroCameraView.delayAfterFocusCompleteMs)
+            }, delayAfterFocusCompleteMs)
         }
     }
 

@@ -319,12 +319,9 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
     fun adjustDescriptionPosition(paddingTopBottom: Int) {
         val view = (parent as ViewGroup?)?.findViewById<View>(R.id.finder_description) ?: return
         val bottom = paddingTopBottom - view.measuredHeight - ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) - verticalOffset
-        (view.layoutParams as ViewGroup.MarginLayoutParams).setMargins(
-            (view.layoutParams as ViewGroup.MarginLayoutParams).leftMargin,
-            (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin,
-            (view.layoutParams as ViewGroup.MarginLayoutParams).rightMargin,
-            bottom
-        )
+        (view.layoutParams as ViewGroup.MarginLayoutParams).apply {
+            setMargins(leftMargin, topMargin, rightMargin, bottom)
+        }
         // Reassigning the params requests a layout, so the new margin is applied.
         view.layoutParams = view.layoutParams
         view.invalidate()

@@ -4,7 +4,6 @@ import android.hardware.Camera
 import io.gallero.sdk.exceptions.camera.CameraParametersException
 import java.util.Collections
 import java.util.Comparator
-import kotlin.jvm.JvmStatic
 
 object Utils {
     private const val ASPECT_TOLERANCE = 0.1
@@ -167,8 +166,7 @@ object Utils {
 
     private fun getFocusModes(parameters: Camera.Parameters?): List<String> {
         if (parameters == null) return emptyList()
-        val supportedFocusModes = parameters.supportedFocusModes ?: emptyList()
-        return supportedFocusModes
+        return parameters.supportedFocusModes ?: emptyList()
     }
 
     class AreaComparator : Comparator<Camera.Size> {
