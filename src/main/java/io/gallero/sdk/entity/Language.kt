@@ -1,6 +1,5 @@
 package io.gallero.sdk.entity
 
-import kotlin.jvm.JvmStatic
 
 /**
  * OCR languages with their Tesseract tags, e.g. "deu" for German.

@@ -1,6 +1,5 @@
 package io.gallero.sdk.util.log
 
-import kotlin.jvm.JvmStatic
 
 object LoggerProvider {
     private val logger = Logger()

@@ -1,7 +1,6 @@
 package io.gallero.sdk.util.thread
 
 import android.os.Looper
-import kotlin.jvm.JvmStatic
 
 object ExecutionUtils {
 

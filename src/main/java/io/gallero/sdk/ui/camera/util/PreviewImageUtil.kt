@@ -2,7 +2,6 @@ package io.gallero.sdk.ui.camera.util
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import kotlin.jvm.JvmStatic
 
 object PreviewImageUtil {
 
