@@ -1000,7 +1000,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     fun setShutterSound(enabled: Boolean) {
         logger.logMethod()
-        getHandler()?.post {
+        handler?.post {
             val info = Camera.CameraInfo()
             Camera.getCameraInfo(cameraHost.cameraId, info)
             val camera = this.camera
@@ -1029,7 +1029,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
     fun setOpticalZoomLevel(zoomLevel: Float) {
         initialZoomLevel = zoomLevel
-        getHandler()?.post(OpticalZoomRunnable(this))
+        handler?.post(OpticalZoomRunnable(this))
     }
 
     fun setOpticalZoomRange(zoomRange: ZoomRange) {
