@@ -1,6 +1,5 @@
 package io.gallero.sdk.entity
 
-
 /**
  * OCR languages with their Tesseract tags, e.g. "deu" for German.
  */

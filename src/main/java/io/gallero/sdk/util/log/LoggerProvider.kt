@@ -1,6 +1,5 @@
 package io.gallero.sdk.util.log
 
-
 object LoggerProvider {
     private val logger = Logger()
 
